@@ -367,12 +367,12 @@ public class Iso8583 extends AbstractFramework {
     }
 
     /**
-     * Returns "" for a null message or an absent field. A field value that is not a String throws
-     * ClassCastException.
+     * Returns the field as j8583 formats it, so request and response values compare alike, or ""
+     * for a null message or an absent field.
      */
     String getFieldValue(IsoMessage isoMessage, int field) {
         if (isoMessage != null && isoMessage.hasField(field)) {
-            return (String) isoMessage.getField(field).getValue();
+            return isoMessage.getField(field).toString();
         }
         return "";
     }

@@ -13,7 +13,7 @@ public enum Iso8583Field {
     FIELD6(6, IsoType.NUMERIC, 6),
     FIELD7(7, IsoType.DATE10, -1),
     FIELD8(8, IsoType.NUMERIC, 8),
-    FIELD9(9, IsoType.NUMERIC, -8),
+    FIELD9(9, IsoType.NUMERIC, 8),
     FIELD11(11, IsoType.NUMERIC, 6),
     FIELD12(12, IsoType.TIME, -1),
     FIELD13(13, IsoType.DATE4, -1),

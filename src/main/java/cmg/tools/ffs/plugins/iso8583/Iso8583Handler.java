@@ -145,7 +145,7 @@ public class Iso8583Handler {
         for (int i=0;i<=128;i++) {
             if (isoMessage.hasField(i)) {
                 IsoValue<Object> field=isoMessage.getAt(i);
-                tmp="\n\t<field"+i+" value=\""+field.getValue()+"\" />";
+                tmp="\n\t<field"+i+" value=\""+field+"\" />";
                 sb.append(tmp);
             }
         }

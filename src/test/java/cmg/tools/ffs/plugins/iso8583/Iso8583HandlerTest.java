@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import cmg.tools.ffs.util.KeystoreHandler;
 
 import com.solab.iso8583.IsoMessage;
+import com.solab.iso8583.IsoType;
 
 import java.util.Arrays;
 
@@ -41,6 +42,17 @@ public class Iso8583HandlerTest {
         } catch (UnsupportedOperationException e) {
             assertTrue(e.getMessage().endsWith("position 3"));
         }
+    }
+
+    @Test
+    public void fieldsAreSetAndRecordedAsOnTheWire() throws Exception {
+        IsoMessage message = handler.createIsoMessage();
+        handler.setIsoType(message, 0x200);
+        handler.setIsoField(message, "field9", "61000000", "T1");
+        message.setValue(52, new byte[] { 1, 35, 69, 103, -119, -85, -51, -17 }, IsoType.BINARY, 8);
+        String xml = handler.getIsoMessageAsXmlString(message);
+        assertTrue(xml.contains("<field9 value=\"61000000\" />"));
+        assertTrue(xml.contains("<field52 value=\"0123456789ABCDEF\" />"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import cmg.tools.ffs.engine.result.Result;
 import com.solab.iso8583.IsoMessage;
 import com.solab.iso8583.IsoType;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,6 +44,22 @@ public class Iso8583Test {
         result = new Result();
         plugin.checkFieldVerdict(11, "/REQUEST.field12", message(11, "000877"), message(11, "000877"), result);
         assertEquals("Verdict failed for field 11. Expected  '/REQUEST.field12' not equal to acutal: '000877'", result.getMessage());
+    }
+
+    @Test
+    public void verdictComparesFieldsAsFormatted() {
+        IsoMessage request = new IsoMessage();
+        request.setValue(11, 877, IsoType.NUMERIC, 6);
+        Result result = new Result();
+        plugin.checkFieldVerdict(11, "/REQUEST.field11", request, message(11, "000877"), result);
+        assertEquals(Result.CodeTypes.OK, result.getCodeTypeAsLevel());
+
+        IsoMessage response = new IsoMessage();
+        Date date = new Date();
+        response.setValue(7, date, IsoType.DATE10, 0);
+        result = new Result();
+        plugin.checkFieldVerdict(7, IsoType.DATE10.format(date, null), null, response, result);
+        assertEquals(Result.CodeTypes.OK, result.getCodeTypeAsLevel());
     }
 
     @Test
