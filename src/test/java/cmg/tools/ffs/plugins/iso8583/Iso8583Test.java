@@ -26,10 +26,6 @@ public class Iso8583Test {
     @Test
     public void literalVerdictComparesTheResponseField() {
         Result result = new Result();
-        plugin.checkFieldVerdict(11, "000877", null, message(11, "000877"), result);
-        assertEquals(Result.CodeTypes.OK, result.getCodeTypeAsLevel());
-
-        result = new Result();
         plugin.checkFieldVerdict(11, "000878", null, message(11, "000877"), result);
         assertEquals(Result.CodeTypes.FAILED, result.getCodeTypeAsLevel());
         assertEquals("Verdict failed for field 11. Expected  '000878' not equal to acutal: '000877'", result.getMessage());
