@@ -25,6 +25,8 @@ import java.util.Vector;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -338,7 +340,11 @@ public class Iso8583 extends AbstractFramework {
             if (tls) {
                 SSLContext sslContext = createSslContext();
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-                socket = sslSocketFactory.createSocket(inetSocketAddress.getHostName(), inetSocketAddress.getPort());
+                SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(inetSocketAddress.getHostName(), inetSocketAddress.getPort());
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
+                socket = sslSocket;
             } else {
                 socket = new Socket();
                 socket.connect(inetSocketAddress);

@@ -135,7 +135,7 @@ public class Iso8583Handler {
         String tmp;
         
         if (isoHeader!=null) {
-            String tmp1="\n<operation header=\""+isoHeader+"\" msgtype=\""+msgType+"\">";
+            String tmp1="\n<operation header=\""+escapeXml(isoHeader)+"\" msgtype=\""+msgType+"\">";
             sb.append(tmp1);
         } else {
             tmp="\n<operation msgtype=\""+msgType+"\">";
@@ -145,7 +145,7 @@ public class Iso8583Handler {
         for (int i=0;i<=128;i++) {
             if (isoMessage.hasField(i)) {
                 IsoValue<Object> field=isoMessage.getAt(i);
-                tmp="\n\t<field"+i+" value=\""+field+"\" />";
+                tmp="\n\t<field"+i+" value=\""+escapeXml(String.valueOf(field))+"\" />";
                 sb.append(tmp);
             }
         }
@@ -258,6 +258,10 @@ public class Iso8583Handler {
         return builder.toString();
     }
     
+    private String escapeXml (String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+    
     private String xor (String a, String b) {
         BigInteger aa=new BigInteger(String.format("1%s", a), 16);
         BigInteger bb=new BigInteger(String.format("1%s", b), 16);
@@ -271,7 +275,7 @@ public class Iso8583Handler {
         parseMap.put(11, new NumericParseInfo(6));
         parseMap.put(12, new TimeParseInfo());
         parseMap.put(13, new Date4ParseInfo());
-        parseMap.put(15, new NumericParseInfo(6));
+        parseMap.put(15, new Date4ParseInfo());
         parseMap.put(32, new LlvarParseInfo());
         parseMap.put(37, new AlphaParseInfo(12));
         parseMap.put(39, new NumericParseInfo(2));

@@ -49,10 +49,12 @@ public class Iso8583HandlerTest {
         IsoMessage message = handler.createIsoMessage();
         handler.setIsoType(message, 0x200);
         handler.setIsoField(message, "field9", "61000000", "T1");
+        handler.setIsoField(message, "field43", "Smith & Sons \"Corner\" <Shop>", "T1");
         message.setValue(52, new byte[] { 1, 35, 69, 103, -119, -85, -51, -17 }, IsoType.BINARY, 8);
         String xml = handler.getIsoMessageAsXmlString(message);
         assertTrue(xml.contains("<field9 value=\"61000000\" />"));
         assertTrue(xml.contains("<field52 value=\"0123456789ABCDEF\" />"));
+        assertTrue(xml.contains("<field43 value=\"Smith &amp; Sons &quot;Corner&quot; &lt;Shop&gt;"));
     }
 
     @Test

@@ -150,8 +150,9 @@ public class Iso8583JobsTest {
     @Test
     public void isoHeaderIsSentAndParsed() throws Exception {
         start("plain", 4, "00");
-        Result result = execData("T1", "<operation header=\"ISO1\" msgtype=\"0800\"><field11 value=\"DEFAULT\"/><field70 value=\"001\"/></operation>");
+        Result result = execData("T1", "<operation header=\"ISO1\" msgtype=\"0800\"><field11 value=\"DEFAULT\"/><field15 value=\"DEFAULT\"/><field70 value=\"001\"/></operation>");
         assertOk(result);
+        assertEquals(field(result.getOutgoingTrafficData(), 15), field(result.getIncommingTrafficData(), 15));
         assertTrue(result.getIncommingTrafficData().contains("<operation header=\"ISO1\" msgtype=\"0810\">"));
     }
 }
