@@ -35,7 +35,7 @@ public class Iso8583Handler {
     
     private static final int MESSAGE_HEADER_LENGTH = 2;
         
-    private static final String CHIPER = "DESede/ECB/NoPadding";
+    private static final String CIPHER = "DESede/ECB/NoPadding";
     
     private static final int KEY_LENGTH = 112;
     
@@ -60,8 +60,8 @@ public class Iso8583Handler {
         return new IsoMessage();
     }
     
-    public IsoMessage parseMessage (byte[] buf, int isoHeaderLenght) throws UnsupportedEncodingException, ParseException  {
-        return messageFactory.parseMessage(buf, isoHeaderLenght);
+    public IsoMessage parseMessage (byte[] buf, int isoHeaderLength) throws UnsupportedEncodingException, ParseException  {
+        return messageFactory.parseMessage(buf, isoHeaderLength);
     }
     
     public void write (OutputStream outputStream,  IsoMessage isoMessage) throws IOException {
@@ -168,7 +168,7 @@ public class Iso8583Handler {
         } else if (fieldPosition==15) {
             object=new SimpleDateFormat("MMdd",Locale.ENGLISH).format(new Date());
         } else if (fieldPosition==37) {
-            object=getDefaultRetrievelReferenceNumbeValue();
+            object=getDefaultRetrievalReferenceNumberValue();
         } else if (fieldPosition==96) {  // keyexchange
             object=keystoreHandler.getDESKey(iso8583WKPrefix+rid);
         } else {
@@ -178,7 +178,7 @@ public class Iso8583Handler {
         return object;
     }
     
-    private String getDefaultRetrievelReferenceNumbeValue () {
+    private String getDefaultRetrievalReferenceNumberValue () {
         StringBuilder fieldValue=new StringBuilder();
         fieldValue.append(padLeft(""+simpleTraceGenerator.getLastTrace(), 6, '0'));
         fieldValue.append(new SimpleDateFormat("HHmmss",Locale.ENGLISH).format(new Date()));
@@ -205,11 +205,11 @@ public class Iso8583Handler {
         
         byte[] key = workingKey.getEncoded();
         key=Arrays.copyOf(key, 16); // we make it 128 bit
-        key=keystoreHandler.encrypt(key, zoneMasterKey, CHIPER);
+        key=keystoreHandler.encrypt(key, zoneMasterKey, CIPHER);
         byte[] checkDigits=keystoreHandler.calculateCheckDigits(
                 new byte[8], 
                 workingKey, 
-                CHIPER, 
+                CIPHER, 
                 3);
         return "0012"+KeystoreHandler.encodeToHexString(key)+KeystoreHandler.encodeToHexString(checkDigits);
     }
@@ -227,7 +227,7 @@ public class Iso8583Handler {
         pin=String.format("0%x%s", pin.length(), padRight(pin, 14, 'f'));
         pin=xor(pin, trackData);
         byte[] pinArray=KeystoreHandler.decodeHex(pin);
-        pinArray=keystoreHandler.encrypt(pinArray, workingKey, CHIPER);
+        pinArray=keystoreHandler.encrypt(pinArray, workingKey, CIPHER);
         return pinArray;
     }
     
