@@ -46,10 +46,10 @@ public enum Iso8583Field {
     FIELD103(103, IsoType.LLVAR, -1);
 
     private final int position;
-    private final com.solab.iso8583.IsoType isoType;
+    private final IsoType isoType;
     private final int length;
 
-    private Iso8583Field(int position, com.solab.iso8583.IsoType isoType, int length)
+    private Iso8583Field(int position, IsoType isoType, int length)
     {
         this.position = position;
         this.isoType = isoType;
@@ -60,7 +60,7 @@ public enum Iso8583Field {
         return position;
     }
 
-    public com.solab.iso8583.IsoType getIsoType() {
+    public IsoType getIsoType() {
         return isoType;
     }
 

@@ -105,22 +105,18 @@ public class Iso8583Handler {
     public String getIsoMessageAsString (IsoMessage isoMessage) {
         StringBuilder sb=new StringBuilder(); 
         
-        String tmp="Type="+String.format("%04X", isoMessage.getType());
-        sb.append(tmp);
+        sb.append("Type="+String.format("%04X", isoMessage.getType()));
         
-        tmp="\nIsoHeader="+isoMessage.getIsoHeader();
-        sb.append(tmp);
+        sb.append("\nIsoHeader="+isoMessage.getIsoHeader());
                
         for (int i=0;i<=128;i++) {
             if (isoMessage.hasField(i)) {
                 IsoValue<Object> field=isoMessage.getAt(i);
-                tmp="\nField="+i+" Value="+field.getValue()+" Type="+field.getType().name()+" Length="+field.getLength();
-                sb.append(tmp);
+                sb.append("\nField="+i+" Value="+field.getValue()+" Type="+field.getType().name()+" Length="+field.getLength());
             }
         }
         
-        tmp="\nASCII message="+isoMessage.debugString();
-        sb.append(tmp);
+        sb.append("\nASCII message="+isoMessage.debugString());
         
         return sb.toString();
     }
@@ -132,21 +128,16 @@ public class Iso8583Handler {
         String isoHeader=isoMessage.getIsoHeader();
              
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>");
-        String tmp;
-        
         if (isoHeader!=null) {
-            String tmp1="\n<operation header=\""+escapeXml(isoHeader)+"\" msgtype=\""+msgType+"\">";
-            sb.append(tmp1);
+            sb.append("\n<operation header=\""+escapeXml(isoHeader)+"\" msgtype=\""+msgType+"\">");
         } else {
-            tmp="\n<operation msgtype=\""+msgType+"\">";
-            sb.append(tmp);
+            sb.append("\n<operation msgtype=\""+msgType+"\">");
         }
                
         for (int i=0;i<=128;i++) {
             if (isoMessage.hasField(i)) {
                 IsoValue<Object> field=isoMessage.getAt(i);
-                tmp="\n\t<field"+i+" value=\""+escapeXml(String.valueOf(field))+"\" />";
-                sb.append(tmp);
+                sb.append("\n\t<field"+i+" value=\""+escapeXml(String.valueOf(field))+"\" />");
             }
         }
         
@@ -190,8 +181,7 @@ public class Iso8583Handler {
         if (isoMessage.hasField(96)) {
             isoMessage.updateValue(96, adaptKeyexchangeValue(rid));
         } else if (isoMessage.hasField(52)) {
-            Object fieldValue = adaptPinDataValue((String)isoMessage.getObjectValue(35), (String)isoMessage.getObjectValue(52), rid);
-            isoMessage.updateValue(52, fieldValue);
+            isoMessage.updateValue(52, adaptPinDataValue(isoMessage.getObjectValue(35), isoMessage.getObjectValue(52), rid));
         }
     }
     
@@ -304,7 +294,6 @@ public class Iso8583Handler {
         parseMap.put(42, new AlphaParseInfo(15));
         parseMap.put(43, new AlphaParseInfo(40));
         parseMap.put(49, new AlphaParseInfo(3));
-        parseMap.put(50, new NumericParseInfo(3));
         parseMap.put(50, new NumericParseInfo(3));
         parseMap.put(52, new BinaryParseInfo(8));
         parseMap.put(54, new LllvarParseInfo());
